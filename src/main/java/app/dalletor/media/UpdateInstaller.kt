@@ -158,14 +158,8 @@ class UpdateInstaller(private val activity: Activity) {
         }
 
     /** Parse `file` as an APK, including its signing material, or null. */
-    private fun archiveInfo(file: File): PackageInfo? {
-        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            PackageManager.GET_SIGNING_CERTIFICATES
-        } else {
-            @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
-        }
-        return pm.getPackageArchiveInfo(file.absolutePath, flags)
-    }
+    private fun archiveInfo(file: File): PackageInfo? =
+        pm.getPackageArchiveInfo(file.absolutePath, signingFlags())
 
     private fun versionCodeOf(pi: PackageInfo): Int =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
